@@ -286,6 +286,7 @@ class LocationService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun startCookieTimer() {
+        stopCookieTimer() // a repeated start replaces the running timer, so that onDestroy cancels the only one
         cookieTimer = Timer()
         cookieTimer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
