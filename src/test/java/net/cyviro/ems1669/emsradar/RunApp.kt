@@ -22,8 +22,8 @@ class RunApp {
         ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        println("Launcher: starts MainActivity")
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        println("Launcher: MainActivity shows ${shadowOf(activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.webkit.WebView).lastLoadedUrl}")
 
         val request = shadowOf(activity).lastRequestedPermission
         println("User: grants ${request.requestedPermissions.joinToString()}")
