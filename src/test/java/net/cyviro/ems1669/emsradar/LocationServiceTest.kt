@@ -47,9 +47,9 @@ class LocationServiceTest {
     fun startRunsInTheForegroundAndStopCancelsTheCookieTimer() {
         val controller = startController()
         val service = controller.get()
-        val firstTimer = field<Timer>(service, "cookieTimer")
+        val firstTimer = field("cookieTimer").get(service) as Timer
         assertEquals(Service.START_STICKY, service.onStartCommand(controller.intent, 0, 2))
-        val secondTimer = field<Timer>(service, "cookieTimer")
+        val secondTimer = field("cookieTimer").get(service) as Timer
 
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
@@ -82,7 +82,7 @@ class LocationServiceTest {
         // 150 m: beyond the served 100 m, within the default 200 m.
         assertTrue(hand(service, 13.7563, 100.5018 + 150 / 108000.0).endsWith("(Fast)"))
         // Unmoved, 61 s after the last send: past the served 60 s, within the default 300 s.
-        LocationService::class.java.getDeclaredField("lastSendTime").apply { isAccessible = true }.setLong(service, System.currentTimeMillis() - 61_000)
+        field("lastSendTime").setLong(service, System.currentTimeMillis() - 61_000)
         assertTrue(hand(service, 13.7563, 100.5018 + 150 / 108000.0).endsWith("(Slow)"))
         assertEquals(3, beacons().size)
     }
@@ -158,7 +158,7 @@ class LocationServiceTest {
         val logs = { ShadowLog.getLogsForTag("LocationService").filter { "interval=" in it.msg && "(" in it.msg || "Server" in it.msg } }
         val before = logs().size
         val location = Location("fused").apply { latitude = lat; longitude = lon; speed = 10f }
-        field<LocationCallback>(service, "locationCallback").onLocationResult(LocationResult.create(listOf(location)))
+        (field("locationCallback").get(service) as LocationCallback).onLocationResult(LocationResult.create(listOf(location)))
         waitFor("the fix") { logs().size > before }
         return logs().last().msg
     }
@@ -175,7 +175,5 @@ class LocationServiceTest {
         fail("No $what within 20 s")
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> field(service: LocationService, name: String): T =
-        LocationService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service) as T
+    private fun field(name: String) = LocationService::class.java.getDeclaredField(name).apply { isAccessible = true }
 }
