@@ -141,9 +141,10 @@ class LocationService : Service() {
                             Manifest.permission.ACCESS_COARSE_LOCATION
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
-                    } else {
-                        // This thread has no looper, so deliver updates on the main thread
-                        fusedLocationClient.requestLocationUpdates(
+                    } else synchronized(this@LocationService) {
+                        // This thread has no looper, so deliver updates on the main thread. A service
+                        // stopped while this send was in its network call registers nothing again.
+                        if (!isDestroyed) fusedLocationClient.requestLocationUpdates(
                             locationRequest,
                             locationCallback,
                             Looper.getMainLooper()
@@ -210,6 +211,7 @@ class LocationService : Service() {
     private var cookieTimer: Timer? = null
     private val CHANNEL_ID = "LocationServiceChannel"
     private var isAppInForeground = true // เพิ่ม flag สำหรับสถานะของ MainActivity
+    private var isDestroyed = false // set in onDestroy under the lock that a send holds while it requests updates again
     private var cachedYourName: String = ""
     private var cachedYourDetail: String = ""
 
@@ -278,6 +280,7 @@ class LocationService : Service() {
         isAppInForeground = false // ตั้งค่า isAppInForeground เป็น false เมื่อ Service ถูกหยุด
         // Removing the callback stops the location updates that would otherwise keep arriving
         // after the service is destroyed.
+        synchronized(this) { isDestroyed = true }
         fusedLocationClient.removeLocationUpdates(locationCallback)
         stopCookieTimer() // หยุด Timer เมื่อ Service ถูกทำลาย
         Log.d("LocationService", "LocationService onDestroy() called")

@@ -7,12 +7,19 @@ import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.webkit.CookieManager
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import java.io.File
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.security.KeyStore
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CountDownLatch
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
@@ -62,6 +69,40 @@ class LocationServiceTest {
         controller.destroy()
         for (timer in listOf(firstTimer, secondTimer))
             assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 1000) }
+    }
+
+    @Test
+    fun aSendStillInItsNetworkCallWhenTheServiceStopsDoesNotRequestUpdatesAgain() {
+        setCookies("yourname=Somchai", "yourdetail=Ambulance")
+        val controller = startController()
+        val client = field("fusedLocationClient").get(controller.get())
+        val calls = mutableListOf<String>()
+        field("fusedLocationClient").set(controller.get(), java.lang.reflect.Proxy.newProxyInstance(client.javaClass.classLoader,
+            arrayOf(FusedLocationProviderClient::class.java)) { _, method, args -> synchronized(calls) { calls += method.name }; method.invoke(client, *args.orEmpty()) })
+        // Holds the beacon's connection until the service has stopped.
+        var worker: Thread? = null
+        val inCall = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val proxies = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> {
+                if (uri.path == "/1669beacon.php") { worker = Thread.currentThread(); inCall.countDown(); release.await() }
+                return listOf(Proxy.NO_PROXY)
+            }
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+        try {
+            val location = Location("fused").apply { latitude = 13.7563; longitude = 100.5018 }
+            (field("locationCallback").get(controller.get()) as LocationCallback).onLocationResult(LocationResult.create(listOf(location)))
+            inCall.await()
+            controller.destroy()
+            release.countDown()
+            worker!!.join(20_000)
+        } finally {
+            ProxySelector.setDefault(proxies)
+        }
+        assertEquals(1, beacons().size)
+        assertEquals(listOf("removeLocationUpdates"), synchronized(calls) { calls.toList() })
     }
 
     @Test
