@@ -331,8 +331,8 @@ class LocationService : Service() {
         cookies?.let {
             val cookieArray = it.split(";")
             for (cookie in cookieArray) {
-                val cookiePair = cookie.trim().split("=")
-                if (cookiePair.isNotEmpty()) {
+                val cookiePair = cookie.trim().split("=", limit = 2)
+                if (cookiePair.size == 2) {
                     val name = cookiePair[0]
                     if (name == cookieName) return cookiePair[1]
                 }
