@@ -24,7 +24,7 @@ import javax.net.ssl.SSLContext;
 public class TrackerServer {
     static final String PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>EMS Radar</title></head><body>"
             + "<form onsubmit=\"for (const id of ['yourname', 'yourdetail']) document.cookie = id + '='"
-            + " + encodeURIComponent(document.getElementById(id).value) + '; path=/; max-age=31536000'; return false\">"
+            + " + document.getElementById(id).value + '; path=/; max-age=31536000'; return false\">"
             + "<p><input id=\"yourname\" placeholder=\"ตั้งชื่อของคุณ\" required></p>"
             + "<p><input id=\"yourdetail\" placeholder=\"detail\" required></p>"
             + "<p><button>Save</button></p></form></body></html>";

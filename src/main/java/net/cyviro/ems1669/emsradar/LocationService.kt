@@ -32,6 +32,7 @@ import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Timer
 import java.util.TimerTask
 
@@ -84,7 +85,7 @@ class LocationService : Service() {
                     val model = Build.MODEL
                     val androidversion = Build.VERSION.RELEASE
 
-                    val urlString = "https://tracker-server.example/1669beacon.php?yourname=$yourname&lat=$POS_lat&lon=$POS_lon&yourdetail=$yourdetail&device_type=$device_type&ver=$app_ver&device_id=$device_id&manufacturer=$manufacturer&model=$model&androidversion=$androidversion&spd=$speed"
+                    val urlString = "https://tracker-server.example/1669beacon.php?yourname=${URLEncoder.encode(yourname, "UTF-8")}&lat=$POS_lat&lon=$POS_lon&yourdetail=${URLEncoder.encode(yourdetail, "UTF-8")}&device_type=$device_type&ver=$app_ver&device_id=$device_id&manufacturer=$manufacturer&model=$model&androidversion=$androidversion&spd=$speed"
                     // A fix is sent only in two cases. If the device moved more than
                     // distance_user_GET_inapp metres (200 by default) since the last send, it is
                     // sent and updates switch to fast (10 s, fastest 5 s). Otherwise, if more than

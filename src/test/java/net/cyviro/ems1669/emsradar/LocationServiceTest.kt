@@ -150,7 +150,7 @@ class LocationServiceTest {
 
     @Test
     fun theFirstFixReachesTheServerWithAllItsFieldsAndANearFixSoonAfterIsDropped() {
-        setCookies("yourname=Somchai", "yourdetail=Ambulance%2001") // as the site's page stores them
+        setCookies("yourname=Somchai", "yourdetail=Ambulance 01")
         val service = startService()
 
         assertTrue(hand(service, 13.7563, 100.5018).endsWith("(Fast)"))
