@@ -54,7 +54,8 @@ class LocationService : Service() {
     }
 
     private fun sendLocationToServer(context: Context, POS_lat: Double, POS_lon: Double, speed: Double) {
-        Thread {
+        // Sends run one at a time, so fixes close together are each checked against the last one sent.
+        Thread { synchronized(sendLock) {
             try {
                 var yourname = cachedYourName
                 var yourdetail = cachedYourDetail
@@ -157,7 +158,7 @@ class LocationService : Service() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }.start()
+        } }.start()
     }
 
     private fun getDeviceIdOrAndroidId(context: Context): String {
@@ -212,6 +213,7 @@ class LocationService : Service() {
     private var cookieTimer: Timer? = null
     private val CHANNEL_ID = "LocationServiceChannel"
     private var isAppInForeground = true // เพิ่ม flag สำหรับสถานะของ MainActivity
+    private val sendLock = Any()
     private var isDestroyed = false // set in onDestroy under the lock that a send holds while it requests updates again
     private var cachedYourName: String = ""
     private var cachedYourDetail: String = ""
