@@ -75,9 +75,10 @@ class LocationServiceTest {
     fun aSendStillInItsNetworkCallWhenTheServiceStopsDoesNotRequestUpdatesAgain() {
         setCookies("yourname=Somchai", "yourdetail=Ambulance")
         val controller = startController()
-        val client = field("fusedLocationClient").get(controller.get())
+        val service = controller.get()
+        val client = field("fusedLocationClient").get(service)
         val calls = mutableListOf<String>()
-        field("fusedLocationClient").set(controller.get(), java.lang.reflect.Proxy.newProxyInstance(client.javaClass.classLoader,
+        field("fusedLocationClient").set(service, java.lang.reflect.Proxy.newProxyInstance(client.javaClass.classLoader,
             arrayOf(FusedLocationProviderClient::class.java)) { _, method, args -> synchronized(calls) { calls += method.name }; method.invoke(client, *args.orEmpty()) })
         // Holds the beacon's connection until the service has stopped.
         var worker: Thread? = null
@@ -92,8 +93,7 @@ class LocationServiceTest {
             override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
         })
         try {
-            val location = Location("fused").apply { latitude = 13.7563; longitude = 100.5018 }
-            (field("locationCallback").get(controller.get()) as LocationCallback).onLocationResult(LocationResult.create(listOf(location)))
+            deliver(service, 13.7563, 100.5018)
             inCall.await()
             controller.destroy()
             release.countDown()
@@ -198,10 +198,14 @@ class LocationServiceTest {
     private fun hand(service: LocationService, lat: Double, lon: Double): String {
         val logs = { ShadowLog.getLogsForTag("LocationService").filter { "interval=" in it.msg && "(" in it.msg || "Server" in it.msg } }
         val before = logs().size
-        val location = Location("fused").apply { latitude = lat; longitude = lon; speed = 10f }
-        (field("locationCallback").get(service) as LocationCallback).onLocationResult(LocationResult.create(listOf(location)))
+        deliver(service, lat, lon)
         waitFor("the fix") { logs().size > before }
         return logs().last().msg
+    }
+
+    private fun deliver(service: LocationService, lat: Double, lon: Double) {
+        val location = Location("fused").apply { latitude = lat; longitude = lon; speed = 10f }
+        (field("locationCallback").get(service) as LocationCallback).onLocationResult(LocationResult.create(listOf(location)))
     }
 
     private fun beacons() = trackerLog.readBytes().let { String(it, trackerLogStart, it.size - trackerLogStart, Charsets.UTF_8) }
