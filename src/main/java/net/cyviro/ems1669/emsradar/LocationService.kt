@@ -30,7 +30,6 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.gson.Gson
 import java.net.HttpURLConnection
-import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Timer
@@ -107,8 +106,6 @@ class LocationService : Service() {
                         connection.connect()
                         connection.disconnect()
 
-                        val resultText = if (responseCode == 200) "Success" else "Failed ($responseCode)"
-
                         // Update locationRequest after sending location
                         locationRequest.interval = intervalFast
                         locationRequest.fastestInterval = fastIntervalFast
@@ -122,8 +119,6 @@ class LocationService : Service() {
                         val responseCode = connection.responseCode
                         connection.connect()
                         connection.disconnect()
-
-                        val resultText = if (responseCode == 200) "Success" else "Failed ($responseCode)"
 
                         // Update locationRequest after sending location
                         locationRequest.interval = intervalSlow
@@ -226,7 +221,7 @@ class LocationService : Service() {
     /**
      * 5 × 60 × 1000 = 300000 ms.
      */
-    private var time_user_GET_inapp: Long = (5 * 60 * 1000).toLong()
+    private var time_user_GET_inapp: Long = 5 * 60 * 1000L
     private var distance_user_GET_inapp: Int = 200
     private var fastIntervalFast: Long = 5000
     private var intervalFast: Long = 10000
@@ -249,15 +244,11 @@ class LocationService : Service() {
                 appSettings = appSettingsResult
                 appSettings?.let {
                     Log.d("API", "timeUserGet: ${it.time_user_GET}, version: ${it.version}, isEnabled: ${it.is_enabled}")
-                    val isEnabled = it.is_enabled
-                    val version = it.version
-                    val time_user_GET = it.time_user_GET
-                    val distance_user_GET = it.distance_user_GET
                     // The server gives the time threshold in seconds, so 300 becomes 300000 ms.
                     // Until the settings arrive, or if the request fails, the defaults below
                     // apply.
-                    time_user_GET_inapp = time_user_GET * 1000L
-                    distance_user_GET_inapp = distance_user_GET
+                    time_user_GET_inapp = it.time_user_GET * 1000L
+                    distance_user_GET_inapp = it.distance_user_GET
                 }
             } else {
                 Log.e("API", "Failed to get app settings")
