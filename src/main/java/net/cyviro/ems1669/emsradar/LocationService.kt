@@ -36,7 +36,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 class LocationService : Service() {
-    val app_ver = "1.3"
+    val app_ver = BuildConfig.VERSION_NAME
 
     companion object {
         /**
